@@ -306,6 +306,12 @@ public interface BackendClient {
     void appeal(int affiliationId, String key, String text) throws IOException;
 
     /**
+     * Hands sealed staff pushes to the backend for delivery: one {deviceId, platform, pushToken,
+     * apnsEnv, envelope} per device; {@code report} marks a player report.
+     */
+    void staffPush(int affiliationId, String key, boolean report, JsonArray pushes) throws IOException;
+
+    /**
      * Thrown when the backend answers with a status other than 2xx. {@link #getError()}
      * carries the error code when the answer body brought one.
      */
@@ -498,6 +504,14 @@ public interface BackendClient {
             JsonObject body = new JsonObject();
             body.addProperty("text", text);
             postJson("/notify/v1/appeal", body, bearer(affiliationId, key));
+        }
+
+        @Override
+        public void staffPush(int affiliationId, String key, boolean report, JsonArray pushes) throws IOException {
+            JsonObject body = new JsonObject();
+            body.addProperty("report", report);
+            body.add("pushes", pushes);
+            postJson("/staff/v1/push", body, bearer(affiliationId, key));
         }
 
         private static String bearer(int affiliationId, String key) {

@@ -248,7 +248,7 @@ final class NotifyMessages {
     }
 
     /** Returns false where clickable components can't be sent, so the caller falls back to plain text. */
-    private static boolean clickable(CommandSender to, String prefix, String label,
+    static boolean clickable(CommandSender to, String prefix, String label,
                                      ClickEvent.Action action, String value, String hover) {
         // Only players can receive chat components; the console gets the plain line.
         if (!(to instanceof Player)) {
