@@ -46,6 +46,7 @@ public class PluginManager {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalArgumentException(params[0].getName() + " has no static getHandlerList()", e);
             }
+            method.setAccessible(true);
             synchronized (lists) {
                 if (!lists.contains(list)) {
                     lists.add(list);
