@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -155,7 +156,7 @@ public class TordaZoPlugin extends JavaPlugin implements Listener {
                     if (online != null) {
                         return new NotifyCommand.Target(online.getUniqueId(), online.getName());
                     }
-                    org.bukkit.OfflinePlayer known = Bukkit.getOfflinePlayer(name);
+                    OfflinePlayer known = Bukkit.getOfflinePlayer(name);
                     return known.hasPlayedBefore() ? new NotifyCommand.Target(known.getUniqueId(), known.getName()) : null;
                 }, async, mainThread, clockSeconds, logger));
         subcommands.put("appeal", new AppealCommand(backend, credentials, async, mainThread, logger));

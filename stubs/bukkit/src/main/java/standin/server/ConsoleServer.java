@@ -113,10 +113,12 @@ public class ConsoleServer implements Server {
         String line;
         while (server.running && (line = in.readLine()) != null) {
             if (!line.trim().isEmpty()) {
-                server.console(line.trim());
+                server.console(line.replaceAll("^\\s+", ""));
             }
         }
-        server.stop();
+        if (server.running) {
+            server.stop();
+        }
     }
 
     /** Starts the main thread. */
