@@ -205,6 +205,8 @@ class JobsTest extends PluginHarness {
         run("tordazo notify player bob --in 1d Vote again");
         out.await("Scheduled for bob at ");
         awaitTrue(() -> readQuietly("schedule.yml").contains("text: Vote again"));
+        run("tordazo notify player bob --in 0m Due now");
+        backendOut.await("Send accepted for 1 (player ", (int) NotifyService.DUE_CHECK_SECONDS + 10);
         run("tordazo notify player carol Hi");
         out.await("carol has never joined this server.");
     }

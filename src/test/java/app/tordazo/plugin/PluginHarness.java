@@ -40,7 +40,11 @@ abstract class PluginHarness {
 
         /** The first line since the mark that contains the fragment, waiting up to 10 s for it. */
         String await(String fragment) {
-            long end = System.currentTimeMillis() + 10_000;
+            return await(fragment, 10);
+        }
+
+        String await(String fragment, int seconds) {
+            long end = System.currentTimeMillis() + seconds * 1000L;
             do {
                 synchronized (this) {
                     for (String line : lines.subList(mark, lines.size())) {

@@ -261,7 +261,11 @@ public class ConsoleServer implements Server {
             long start = System.nanoTime();
             Runnable work;
             while ((work = mainQueue.poll()) != null) {
-                work.run();
+                try {
+                    work.run();
+                } catch (RuntimeException e) {
+                    out.accept("ERROR: " + e);
+                }
             }
             scheduler.tick();
             long left = 50 - (System.nanoTime() - start) / 1_000_000;
