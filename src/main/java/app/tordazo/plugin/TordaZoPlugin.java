@@ -123,7 +123,7 @@ public class TordaZoPlugin extends JavaPlugin implements Listener {
                 new NotifyService.Scheduler() {
                     @Override
                     public void async(Runnable r) {
-                        Bukkit.getScheduler().runTaskAsynchronously(TordaZoPlugin.this, r);
+                        async.execute(r);
                     }
 
                     @Override
