@@ -17,9 +17,10 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
-import org.bukkit.scheduler.BukkitScheduler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.ServerScheduler;
 
 /** Staff enrolment, alerts, reports and the verification round trip. */
 class StaffRulesTest {
@@ -137,7 +138,7 @@ class StaffRulesTest {
         boolean[] loggedIn = {false};
         StaffJoinGuard guard = new StaffJoinGuard(new StaffService(registry, new StaffConfig(null, null),
                 new TokenIssuer(clock), clock, () -> null), p -> loggedIn[0]);
-        BukkitScheduler scheduler = new BukkitScheduler();
+        ServerScheduler scheduler = new ServerScheduler();
         Player player = Fakes.player(alice, "alice", false);
         guard.schedule(null, scheduler, uuid -> player, player, 1);
         scheduler.tick();
@@ -148,7 +149,7 @@ class StaffRulesTest {
         assertTrue(registry.devicesOf(alice).isEmpty());
     }
 
-    private static void ticks(BukkitScheduler scheduler, long n) {
+    private static void ticks(ServerScheduler scheduler, long n) {
         for (long i = 0; i < n; i++) {
             scheduler.tick();
         }

@@ -1,5 +1,6 @@
 // Stand-in for a Minecraft server, not the real thing: a console host that loads plugin jars by their
-// plugin.yml, runs a main thread at 20 ticks a second and reads console lines. Players are simulated:
+// plugin.yml (each after those it depends on, their classes shared), runs a main thread at 20 ticks a
+// second and reads console lines. Players are simulated:
 // what they are sent is printed under their name, colour codes stripped.
 package standin.server;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -16,12 +18,16 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -63,10 +69,11 @@ public class ConsoleServer implements Server {
     private final boolean onlineMode;
     private final boolean authMe;
     private final Consumer<String> out;
-    private final BukkitScheduler scheduler = new BukkitScheduler();
-    private final PluginManager plugins = new PluginManager();
-    private final ServicesManager services = new ServicesManager();
-    private final Messenger messenger = new Messenger();
+    private final ServerScheduler scheduler = new ServerScheduler();
+    private final ServerPluginManager plugins = new ServerPluginManager();
+    private final ServerServicesManager services = new ServerServicesManager();
+    private final ServerMessenger messenger = new ServerMessenger();
+    private final List<PluginClassLoader> pluginLoaders = new CopyOnWriteArrayList<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Set<String> defaultNodes = ConcurrentHashMap.newKeySet();
     /** Everyone who joined since the start, by lower-case name. */
@@ -105,9 +112,7 @@ public class ConsoleServer implements Server {
                 options.contains("--authme"), System.out::println);
         server.start();
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-        for (File jar : jars == null ? new File[0] : jars) {
-            server.loadJar(jar);
-        }
+        server.loadJars(jars == null ? new File[0] : jars);
         server.out.accept(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -132,13 +137,34 @@ public class ConsoleServer implements Server {
         }
     }
 
-    /** Loads and enables a plugin jar by its plugin.yml. */
-    public void loadJar(File jar) throws IOException {
-        PluginDescriptionFile description;
-        try (JarFile file = new JarFile(jar); InputStream yml = file.getInputStream(file.getEntry("plugin.yml"))) {
-            description = new PluginDescriptionFile(yml);
+    /**
+     * Loads and enables plugin jars by their plugin.yml, each after the present plugins that its depend
+     * and softdepend name. Their classes see each other's.
+     */
+    public void loadJars(File... jars) throws IOException {
+        Map<String, PluginDescriptionFile> descriptions = new LinkedHashMap<>();
+        Map<String, ClassLoader> loaders = new HashMap<>();
+        for (File jar : jars) {
+            try (JarFile file = new JarFile(jar); InputStream yml = file.getInputStream(file.getEntry("plugin.yml"))) {
+                PluginDescriptionFile description = new PluginDescriptionFile(yml);
+                descriptions.put(description.getName(), description);
+                loaders.put(description.getName(), new PluginClassLoader(jar, pluginLoaders));
+            }
         }
-        loadPlugin(description, new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()));
+        List<PluginDescriptionFile> left = new ArrayList<>(descriptions.values());
+        List<String> done = new ArrayList<>();
+        while (!left.isEmpty()) {
+            PluginDescriptionFile next = left.stream().filter(d -> {
+                List<String> first = new ArrayList<>(d.getDepend());
+                first.addAll(d.getSoftDepend());
+                first.retainAll(descriptions.keySet());
+                first.remove(d.getName());
+                return done.containsAll(first);
+            }).findFirst().orElse(left.get(0));
+            left.remove(next);
+            done.add(next.getName());
+            loadPlugin(next, loaders.get(next.getName()));
+        }
     }
 
     /** Loads and enables the plugin that description names from the given class loader. */
@@ -147,7 +173,7 @@ public class ConsoleServer implements Server {
             try {
                 enable((JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance(),
                         description);
-            } catch (ReflectiveOperationException | RuntimeException e) {
+            } catch (ReflectiveOperationException | RuntimeException | Error e) {
                 out.accept("ERROR: could not load " + description.getName() + ": " + e);
             }
         });
@@ -176,7 +202,7 @@ public class ConsoleServer implements Server {
         out.accept("[" + name + "] Enabling " + name + " v" + description.getVersion());
         try {
             plugin.setEnabled(true);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             out.accept("ERROR: " + name + " failed to enable: " + e);
             disable(plugin);
         }
@@ -186,7 +212,7 @@ public class ConsoleServer implements Server {
         out.accept("[" + plugin.getName() + "] Disabling " + plugin.getName());
         try {
             ((JavaPlugin) plugin).setEnabled(false);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             out.accept("ERROR: " + plugin.getName() + " failed to disable: " + e);
         }
         scheduler.cancelTasks(plugin);
@@ -217,10 +243,12 @@ public class ConsoleServer implements Server {
         return logger;
     }
 
-    /** Disables the plugins and stops the main thread. */
+    /** Disables the plugins, the last enabled first, and stops the main thread. */
     public void stop() {
         onMain(() -> {
-            for (Plugin plugin : plugins.getPlugins()) {
+            List<Plugin> loaded = plugins.getPlugins();
+            Collections.reverse(loaded);
+            for (Plugin plugin : loaded) {
                 if (plugin.isEnabled()) {
                     disable(plugin);
                 }
@@ -263,7 +291,7 @@ public class ConsoleServer implements Server {
             while ((work = mainQueue.poll()) != null) {
                 try {
                     work.run();
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | Error e) {
                     out.accept("ERROR: " + e);
                 }
             }
@@ -378,7 +406,7 @@ public class ConsoleServer implements Server {
         }
         try {
             command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             sender.sendMessage("An internal error occurred while attempting to perform this command");
             out.accept("ERROR: /" + words[0] + " threw " + e);
         }
@@ -401,6 +429,46 @@ public class ConsoleServer implements Server {
             return new UUID(hi, lo);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A plugin jar's classes, then those of the other plugin jars: plugins share their classes. */
+    private static final class PluginClassLoader extends URLClassLoader {
+        static {
+            ClassLoader.registerAsParallelCapable();
+        }
+
+        private final List<PluginClassLoader> all;
+
+        PluginClassLoader(File jar, List<PluginClassLoader> all) throws MalformedURLException {
+            super(new URL[] {jar.toURI().toURL()}, ConsoleServer.class.getClassLoader());
+            this.all = all;
+            all.add(this);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginClassLoader other : all) {
+                    if (other != this) {
+                        try {
+                            return other.own(name);
+                        } catch (ClassNotFoundException notThere) {
+                            // the next jar
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 

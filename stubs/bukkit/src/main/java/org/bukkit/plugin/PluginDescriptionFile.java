@@ -2,17 +2,21 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-/** What a plugin.yml says: name, main class, version, commands and permissions. */
+/** What a plugin.yml says: name, main class, version, dependencies, commands and permissions. */
 public class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
+    private final List<String> depend;
+    private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands;
     private final Map<String, Map<String, Object>> permissions;
 
@@ -21,6 +25,8 @@ public class PluginDescriptionFile {
         this.name = String.valueOf(yaml.get("name"));
         this.main = String.valueOf(yaml.get("main"));
         this.version = yaml.get("version") == null ? null : String.valueOf(yaml.get("version"));
+        this.depend = names(yaml.get("depend"));
+        this.softDepend = names(yaml.get("softdepend"));
         this.commands = sections(yaml.get("commands"));
         this.permissions = sections(yaml.get("permissions"));
     }
@@ -29,6 +35,8 @@ public class PluginDescriptionFile {
         this.name = name;
         this.main = main;
         this.version = version;
+        this.depend = Collections.emptyList();
+        this.softDepend = Collections.emptyList();
         this.commands = Collections.emptyMap();
         this.permissions = Collections.emptyMap();
     }
@@ -45,6 +53,16 @@ public class PluginDescriptionFile {
         return version;
     }
 
+    /** The plugins that must be enabled first. */
+    public List<String> getDepend() {
+        return depend;
+    }
+
+    /** The plugins that are enabled first when they are present. */
+    public List<String> getSoftDepend() {
+        return softDepend;
+    }
+
     /** Command name to its settings (description, usage, aliases). */
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
@@ -53,6 +71,16 @@ public class PluginDescriptionFile {
     /** Permission node to its settings (description, default). */
     public Map<String, Map<String, Object>> getPermissions() {
         return permissions;
+    }
+
+    private static List<String> names(Object raw) {
+        List<String> out = new ArrayList<>();
+        if (raw instanceof List) {
+            for (Object name : (List<?>) raw) {
+                out.add(String.valueOf(name));
+            }
+        }
+        return out;
     }
 
     @SuppressWarnings("unchecked")
