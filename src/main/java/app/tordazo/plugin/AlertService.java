@@ -82,8 +82,8 @@ public class AlertService {
     private final SecureRandom random = new SecureRandom();
 
     /**
-     * Appended by raise and read by recent, both under the instance lock; old entries are skipped
-     * by recent, not removed.
+     * Appended by raise and read by recent, both under the instance lock; raise keeps only the
+     * newest 20, and recent skips the older ones among them.
      */
     private final List<Alert> alerts = new ArrayList<>();
     /**
@@ -184,6 +184,9 @@ public class AlertService {
         // not block recent() or tryReport.
         synchronized (this) {
             alerts.add(a);
+            if (alerts.size() > MAX_RECENT) {
+                alerts.remove(0);
+            }
         }
         // Online members without the permission are dropped from the registry
         for (StaffRegistry.Device d : registry.all()) {

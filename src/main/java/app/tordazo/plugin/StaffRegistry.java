@@ -244,7 +244,7 @@ public class StaffRegistry {
 
     /**
      * A missing or blank file means an empty registry. Every field except apnsEnv is required, and
-     * a missing one throws to the constructor.
+     * a missing one throws to the constructor; name, pushToken and pushKey may be JSON null.
      */
     private void load() throws IOException {
         if (!file.exists()) {
@@ -259,13 +259,13 @@ public class StaffRegistry {
             final JsonObject o = arr.get(i).getAsJsonObject();
             final Device d = new Device();
             d.player = UUID.fromString(o.get("player").getAsString());
-            d.name = o.get("name").getAsString();
+            d.name = o.get("name").isJsonNull() ? null : o.get("name").getAsString();
             d.deviceId = o.get("deviceId").getAsString();
             d.platform = o.get("platform").getAsString();
-            d.pushToken = o.get("pushToken").getAsString();
+            d.pushToken = o.get("pushToken").isJsonNull() ? null : o.get("pushToken").getAsString();
             d.apnsEnv = o.has("apnsEnv") && !o.get("apnsEnv").isJsonNull()
                     ? o.get("apnsEnv").getAsString() : null;
-            d.pushKey = o.get("pushKey").getAsString();
+            d.pushKey = o.get("pushKey").isJsonNull() ? null : o.get("pushKey").getAsString();
             d.lastSeen = o.get("lastSeen").getAsLong();
             byPlayer.computeIfAbsent(d.player, k -> new ArrayList<>()).add(d);
         }

@@ -167,8 +167,10 @@ public class TordaZoPlugin extends JavaPlugin implements Listener {
 
         Messenger messenger = getServer().getMessenger();
         String verifyChannel = VerifyChannelListener.channelNameFor(version);
-        messenger.registerIncomingPluginChannel(this, verifyChannel,
-                new VerifyChannelListener(verification, logger, verifyChannel, heartbeatSoon));
+        VerifyChannelListener verifyListener = new VerifyChannelListener(verification, logger, verifyChannel, heartbeatSoon);
+        // The listener calls the backend, so it runs on async rather than on the main thread.
+        messenger.registerIncomingPluginChannel(this, verifyChannel, (channel, player, message) ->
+                async.execute(() -> verifyListener.onPluginMessageReceived(channel, player, message)));
         messenger.registerIncomingPluginChannel(this, staffChannel,
                 new StaffChannelListener(this, staffService, logger, staffChannel));
         messenger.registerOutgoingPluginChannel(this, staffChannel);

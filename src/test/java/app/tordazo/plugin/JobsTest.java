@@ -63,7 +63,15 @@ class JobsTest extends PluginHarness {
 
     @Test
     void j03VerifySavesTheCredentialsAndSendsAHeartbeat() throws Exception {
-        verify();
+        run("join alice op");
+        run("as alice /tordazo verify play.example.com");
+        String link = out.await("/v/");
+        long start = System.nanoTime();
+        synchronized (backend) { // the backend answers nothing until this block ends
+            run("send alice tordazo:verify " + link.substring(link.indexOf("/v/") + 3).split(" ")[0]);
+            assertTrue(System.nanoTime() - start < 5_000_000_000L, "the main thread waited for the backend");
+        }
+        out.await("heartbeat sent");
         backendOut.await("Heartbeat from 1");
         assertTrue(read("credentials.yml").contains("affiliationId: 1"));
     }

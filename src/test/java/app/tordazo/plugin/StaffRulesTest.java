@@ -44,6 +44,8 @@ class StaffRulesTest {
         assertFalse(registry.add(alice, "alice", phone("t3")).isPresent());
         assertTrue(registry.add(alice, "alice", phone("t1")).isPresent());
         assertEquals(3, new StaffRegistry(file).devicesOf(alice).size());
+        assertTrue(registry.add(UUID.randomUUID(), null, new StaffRegistry.DeviceInfo("ios", null, null, null)).isPresent());
+        assertEquals(4, new StaffRegistry(file).all().size());
         Files.write(file.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
         assertTrue(new StaffRegistry(file).all().isEmpty());
         assertEquals(1, dir.toFile().list((d, n) -> n.startsWith("staff.json.corrupt-")).length);
