@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 public class AlertService {
 
     /** Accepted player names: 1-16 letters, digits or underscores, with an optional leading {@code .}. */
-    public static final Pattern PLACEHOLDER_NAME = Pattern.compile("^\\.?[A-Za-z0-9_]{1,16}$");
+    public static final Pattern PLAYER_NAME = Pattern.compile("^\\.?[A-Za-z0-9_]{1,16}$");
 
     /**
      * Stored text is cut to this many chars after sanitizing, so the push body below is always at
@@ -119,7 +119,7 @@ public class AlertService {
 
     /**
      * Builds a new alert: fresh 16-hex {@code aid}, Unix-second {@code ts}, sanitized text, and a
-     * target that is kept only if it matches {@link #PLACEHOLDER_NAME}.
+     * target that is kept only if it matches {@link #PLAYER_NAME}.
      */
     public Alert create(String source, String from, String text, String target) {
         // 8 bytes give 16 hex chars; %02x turns a negative byte into its unsigned two-digit form
@@ -133,7 +133,7 @@ public class AlertService {
         String clean = sanitize(text);
         // A target that is null or fails the name pattern becomes "" rather than being rejected;
         // for example "Steve!" is stored as an empty target.
-        String t = (target != null && PLACEHOLDER_NAME.matcher(target).matches()) ? target : "";
+        String t = (target != null && PLAYER_NAME.matcher(target).matches()) ? target : "";
         // ts is whole Unix seconds from the injected clock, so a fixed clock makes ids the only
         // varying field in tests.
         return new Alert(hex.toString(), clock.instant().getEpochSecond(), source, from, clean, t);
@@ -271,7 +271,7 @@ public class AlertService {
         if (!staffConfig.reportsEnabled()) {
             return ReportResult.DISABLED;
         }
-        if (targetName == null || !PLACEHOLDER_NAME.matcher(targetName).matches()) {
+        if (targetName == null || !PLAYER_NAME.matcher(targetName).matches()) {
             return ReportResult.BAD_NAME;
         }
         long now = clock.millis();
