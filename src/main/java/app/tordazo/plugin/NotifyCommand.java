@@ -198,7 +198,7 @@ class NotifyCommand implements CommandExecutor {
             // being verified or from publicTopicLink, is reported as not verified.
             String url = verified.getAsBoolean()
                     ? service.publicTopicLink(topic.id, at == null ? null : at.host,
-                            at == null ? 25565 : at.port) : null;
+                            at == null ? Addresses.DEFAULT_PORT : at.port) : null;
             if (url == null) {
                 Msg.error(sender,
                         "This server is not verified with TordaZo yet (/tordazo verify).");

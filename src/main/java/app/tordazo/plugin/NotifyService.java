@@ -608,7 +608,7 @@ public class NotifyService {
         if (host == null || host.isEmpty()) {
             return "";
         }
-        return "?h=" + encode(host) + (port == 25565 ? "" : "&p=" + port);
+        return "?h=" + encode(host) + (port == Addresses.DEFAULT_PORT ? "" : "&p=" + port);
     }
 
     /** A public topic's deep link; no network call needed. Null when not shown publicly. */

@@ -301,6 +301,6 @@ class SubscribeCommand implements CommandExecutor {
     private static int port(Addresses.Address at) {
         // With no known address the host is null and the port falls back to 25565, the default
         // Minecraft port.
-        return at == null ? 25565 : at.port;
+        return at == null ? Addresses.DEFAULT_PORT : at.port;
     }
 }
