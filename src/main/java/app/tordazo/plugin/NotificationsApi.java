@@ -37,13 +37,13 @@ class NotificationsApi implements TordaZoNotifications {
     }
 
     @Override
-    public void notifyPlayerAt(UUID playerId, String message, Instant drop) {
-        service.schedulePlayer(playerId, message, drop.getEpochSecond(), null);
+    public void notifyPlayerAt(UUID playerId, String message, Instant due) {
+        service.schedulePlayer(playerId, message, due.getEpochSecond(), null);
     }
 
     @Override
-    public void notifyPlayerAt(UUID playerId, String message, Instant drop, String noticeTopic) {
-        service.schedulePlayer(playerId, message, drop.getEpochSecond(), noticeTopic);
+    public void notifyPlayerAt(UUID playerId, String message, Instant due, String noticeTopic) {
+        service.schedulePlayer(playerId, message, due.getEpochSecond(), noticeTopic);
     }
 
     @Override

@@ -41,19 +41,19 @@ public interface TordaZoNotifications {
      *
      * @param playerId the player's UUID
      * @param message  the text to deliver
-     * @param drop     the time of the notification
+     * @param due      the time of the notification
      */
-    void notifyPlayerAt(UUID playerId, String message, Instant drop);
+    void notifyPlayerAt(UUID playerId, String message, Instant due);
 
     /**
      * Send {@code message} to the given player at a given time through a notice topic.
      *
      * @param playerId    the player's UUID
      * @param message     the text to deliver
-     * @param drop        the time of the notification
+     * @param due         the time of the notification
      * @param noticeTopic the notice-topic id
      */
-    void notifyPlayerAt(UUID playerId, String message, Instant drop, String noticeTopic);
+    void notifyPlayerAt(UUID playerId, String message, Instant due, String noticeTopic);
 
     /**
      * Offer the player a subscription to {@code topicId}.
