@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 class JobsTest extends PluginHarness {
 
     @Test
-    void j01StartWritesTheConfigMakesTheSecretOnceAndJoinsTheParts() throws Exception {
+    void startWritesTheConfigMakesTheSecretOnceAndJoinsTheParts() throws Exception {
         assertTrue(read("config.yml").contains("skip-if-online: true"));
         String credentials = read("credentials.yml");
         assertTrue(credentials.contains("notifySecret"));
@@ -50,7 +50,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j02HelpListsWhatTheSenderMayUse() {
+    void helpListsWhatTheSenderMayUse() {
         run("tordazo");
         out.await("/tordazo verify [host[:port]] - Prove you own this server");
         run("join bob");
@@ -62,7 +62,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j03VerifySavesTheCredentialsAndSendsAHeartbeat() throws Exception {
+    void verifySavesTheCredentialsAndSendsAHeartbeat() throws Exception {
         run("join alice op");
         run("as alice /tordazo verify play.example.com");
         String link = out.await("/v/");
@@ -77,7 +77,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j04Status() {
+    void status() {
         run("tordazo status");
         out.await("Verified: no");
         out.await("Run /tordazo verify to get this server listed");
@@ -90,7 +90,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j05Name() {
+    void name() {
         verify();
         run("tordazo name My Server");
         out.await("Server name set to My Server. Sending it to TordaZo now.");
@@ -103,7 +103,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j06HeartbeatReportsTheServerAndTheUpdate() {
+    void heartbeatReportsTheServerAndTheUpdate() {
         verify();
         String body = backendOut.await("Heartbeat from 1");
         assertTrue(body.contains("\"languages\":[\"en\"],\"listing\":true,\"premium\":true"), body);
@@ -114,7 +114,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j07StaffEnrolmentHelloAndUnenrol() {
+    void staffEnrolmentHelloAndUnenrol() {
         verify();
         run("send alice tordazo:staff {\"t\":\"enroll\",\"token\":\"forged\",\"pushKey\":\"x\"}");
         out.await("[alice] <plugin message tordazo:staff> {\"t\":\"enroll_failed\",\"reason\":\"token\"}");
@@ -128,7 +128,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j08StaffListAndRemove() throws Exception {
+    void staffListAndRemove() throws Exception {
         verify();
         enrol("alice");
         run("tordazo staff list");
@@ -143,7 +143,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j09AlertReachesOnlineStaffAndEveryPhone() {
+    void alertReachesOnlineStaffAndEveryPhone() {
         verify();
         enrol("alice");
         run("tordazo alert Grief at spawn");
@@ -156,7 +156,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j10ReportAnswersEachResult() {
+    void reportAnswersEachResult() {
         verify();
         enrol("alice");
         run("join bob");
@@ -171,7 +171,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j11SubscribeListsOffersLinksAndCompletes() {
+    void subscribeListsOffersLinksAndCompletes() {
         verify();
         run("join bob");
         run("as bob /tordazo subscribe");
@@ -189,7 +189,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j12NotifyTopic() {
+    void notifyTopic() {
         verify();
         run("tordazo notify news Restart at 5");
         out.await("Sent to News subscribers.");
@@ -199,7 +199,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j13NotifyPlayerNowOrLater() throws Exception {
+    void notifyPlayerNowOrLater() throws Exception {
         verify();
         run("join bob");
         run("as bob /tordazo subscribe personal");
@@ -220,7 +220,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j14NotifyLink() {
+    void notifyLink() {
         verify();
         run("tordazo notify link news");
         String url = out.await("[TordaZo] https://api.pushlink.example/n/t/1/");
@@ -230,7 +230,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j15NotifyRotate() throws Exception {
+    void notifyRotate() throws Exception {
         verify();
         String before = read("credentials.yml");
         run("join bob");
@@ -247,7 +247,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j16Appeal() {
+    void appeal() {
         run("tordazo appeal Please");
         out.await("This server is not verified with TordaZo yet");
         verify();
@@ -257,7 +257,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j17PauseAndOffNoticesReachConsoleStaffAndJoiningAdmins() {
+    void pauseAndOffNoticesReachConsoleStaffAndJoiningAdmins() {
         verify();
         enrol("alice");
         backend.console("pause 1 60");
@@ -273,7 +273,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j18JoinRemindsAdminsAndDropsPhonesOfWhoLostStaff() {
+    void joinRemindsAdminsAndDropsPhonesOfWhoLostStaff() {
         verify();
         run("join bob");
         run("perm bob tordazo.staff");
@@ -287,7 +287,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j19OpenedReportFiresTheEventOnTheMainThread() throws Exception {
+    void openedReportFiresTheEventOnTheMainThread() throws Exception {
         verify();
         run("join bob");
         List<String> opened = new CopyOnWriteArrayList<>();
@@ -313,7 +313,7 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void j20ServiceForOtherPlugins() {
+    void serviceForOtherPlugins() {
         verify();
         run("join bob");
         run("as bob /tordazo subscribe personal");
